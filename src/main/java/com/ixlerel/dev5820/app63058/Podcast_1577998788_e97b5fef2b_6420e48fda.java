@@ -104,6 +104,7 @@ public class Podcast_1577998788_e97b5fef2b_6420e48fda extends AndromoActivity {
      */
     static Playlist parseFeed(final InputStream in) throws XmlPullParserException, IOException {
         final XmlPullParser parser = Xml.newPullParser();
+        parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
         parser.setInput(in, null);
         final Playlist playlist = new Playlist();
         String channelTitle = null;
