@@ -28,9 +28,10 @@ import java.util.Properties;
  */
 public class AudioCacheService extends Service {
     /**
-     * The running instance, so AudioService can find downloaded copies without binding.
+     * The running instance, so AudioService can find downloaded copies and mark what it plays
+     * without binding.
      */
-    private static AudioCacheService running;
+    static AudioCacheService running;
 
     private final Map<String, CacheItem> items = new HashMap<>();
     private LocalBroadcastManager localBroadcastManager;
@@ -110,11 +111,10 @@ public class AudioCacheService extends Service {
     }
 
     /**
-     * The downloaded copy of uri held by the running cache service, or null.
+     * The downloaded copy of uri, or null.
      */
-    static String getCachedFile(final String uri) {
-        final AudioCacheService service = running;
-        return service != null && service.isCached(uri) ? service.items.get(uri).file : null;
+    String getCachedFile(final String uri) {
+        return isCached(uri) ? items.get(uri).file : null;
     }
 
     private CacheItem getItem(final String uri) {

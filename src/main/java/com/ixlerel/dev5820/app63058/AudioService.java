@@ -9,6 +9,8 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.ixlerel.dev5820.app63058.CacheItem.CacheItemState;
+
 import java.io.IOException;
 
 /**
@@ -176,7 +178,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playlist.setCurrentIndex(index);
         seekOnPrepare = seekTo;
         final AudioItem item = playlist.getItem(index);
-        final String cachedFile = AudioCacheService.getCachedFile(item.uri);
+        final AudioCacheService cache = AudioCacheService.running;
+        final String cachedFile = cache == null ? null : cache.getCachedFile(item.uri);
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
@@ -250,6 +253,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playbackState = state;
         if (playlist != null) {
             playlist.playbackState = state;
+        }
+        final AudioCacheService cache = AudioCacheService.running;
+        final String uri = getCurrentItem().uri;
+        if (cache != null && uri != null && state != PlaybackState.Preparing) {
+            // The cache's record tells the screens what the episode is doing; a downloaded copy
+            // stays DOWNLOADED while it plays.
+            if (state == PlaybackState.Paused) {
+                cache.setStatus(uri, CacheItemState.PAUSED);
+            } else if (cache.isCached(uri)) {
+                cache.setStatus(uri, CacheItemState.DOWNLOADED);
+            } else if (state == PlaybackState.Stopped) {
+                cache.setStatus(uri, CacheItemState.STOPPED);
+            } else {
+                cache.setStatus(uri, playingLocalFile ? CacheItemState.PLAYING : CacheItemState.STREAMING);
+            }
         }
         final Intent intent = new Intent("com.ixlerel.dev5820.app63058.broadcast.STATE_CHANGED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
