@@ -77,6 +77,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent intent) {
+        // CANCEL was acted on in onStartCommand; it passes through the queue only so the service
+        // stops once its work is done, and is no download request.
+        if ("com.ixlerel.dev5820.app63058.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         // Kept in fields so cancel requests can be matched against the active download.
         fromUri = intent.getStringExtra("com.ixlerel.dev5820.app63058.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.ixlerel.dev5820.app63058.extra.TIMESTAMP", 0);

@@ -22,6 +22,8 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -35,6 +37,8 @@ final class Harness implements AutoCloseable {
     final Application app = RuntimeEnvironment.getApplication();
     final Map<String, byte[]> files = new ConcurrentHashMap<>();
     final AtomicInteger requests = new AtomicInteger();
+    final CountDownLatch gate = new CountDownLatch(1);
+    volatile String slowPath;
     final HttpServer server;
     AudioService audio;
     AudioCacheService cache;
@@ -49,7 +53,18 @@ final class Harness implements AutoCloseable {
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
             if (body != null) {
                 try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(body);
+                    // The slow path sends half, then waits for the test to open the gate.
+                    final boolean slow = exchange.getRequestURI().getPath().equals(slowPath);
+                    out.write(body, 0, slow ? body.length / 2 : body.length);
+                    out.flush();
+                    if (slow) {
+                        try {
+                            gate.await(10, TimeUnit.SECONDS);
+                        } catch (final InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                        }
+                        out.write(body, body.length / 2, body.length - body.length / 2);
+                    }
                 }
             }
             exchange.close();
@@ -106,11 +121,15 @@ final class Harness implements AutoCloseable {
     }
 
     /**
-     * Hands every started intent to its real service, as Android would.
+     * Hands the intents started so far to their real services, as Android would; those started
+     * meanwhile wait for the next call.
      */
     void deliverStarted() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+        final java.util.List<Intent> started = new java.util.ArrayList<>();
+        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
+            started.add(intent);
+        }
+        for (final Intent intent : started) {
             final String type = intent.getComponent().getClassName();
             if (type.equals(AudioService.class.getName())) {
                 audio.onStartCommand(intent, 0, 1);
@@ -150,6 +169,7 @@ final class Harness implements AutoCloseable {
 
     @Override
     public void close() {
+        gate.countDown();
         server.stop(0);
         Podcast_1577998788_e97b5fef2b_6420e48fda_PlaylistManager.setPlaylist(null);
     }
