@@ -14,7 +14,6 @@ import android.view.Menu;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.ixlerel.dev5820.app63058.AudioService.PlaybackState;
 
 import org.junit.After;
@@ -77,18 +76,6 @@ public class DownloadTest {
         return ((TextView) episode.findViewById(R.id.status_text)).getText().toString();
     }
 
-    private Menu contextMenu() {
-        final ContextMenuBuilder menu = new ContextMenuBuilder(episode);
-        episode.findViewById(R.id.buttons).createContextMenu(menu);
-        return menu;
-    }
-
-    private void select(final int contextItem) {
-        episode.onContextItemSelected(contextMenu().findItem(contextItem));
-        harness.deliverStarted();
-        Harness.idle();
-    }
-
     private void downloadFromMenu() {
         shadowOf(episode).clickMenuItem(R.id.download);
         harness.deliverStarted();
@@ -103,7 +90,7 @@ public class DownloadTest {
         final File file = new File(harness.cache.getCachedFile(uri));
         assertEquals(50000, file.length());
 
-        select(19);
+        harness.select(episode, 19);
         assertFalse(file.exists());
         assertEquals("Deleted", status());
         assertFalse(harness.cache.isCached(uri));
@@ -115,8 +102,8 @@ public class DownloadTest {
         shadowOf(episode).clickMenuItem(R.id.download);
         harness.deliverStarted();
         Harness.waitFor(() -> status().equals("Downloading"));
-        assertNotNull(contextMenu().findItem(13));
-        assertNull(contextMenu().findItem(12));
+        assertNotNull(harness.contextMenu(episode).findItem(13));
+        assertNull(harness.contextMenu(episode).findItem(12));
 
         shadowOf(episode).clickMenuItem(R.id.cancel_download);
         harness.deliverStarted();
@@ -124,17 +111,17 @@ public class DownloadTest {
         harness.gate.countDown();
         Harness.waitFor(() -> harness.cache.getStatus(uri) == CacheItem.CacheItemState.CANCELLED);
         assertFalse(harness.cache.isCached(uri));
-        assertNotNull(contextMenu().findItem(12));
+        assertNotNull(harness.contextMenu(episode).findItem(12));
     }
 
     @Test
     public void downloadAndPlayPlaysTheDownloadedCopy() {
-        final Menu menu = contextMenu();
+        final Menu menu = harness.contextMenu(episode);
         assertNotNull(menu.findItem(11));
         assertNotNull(menu.findItem(12));
         assertNull(menu.findItem(19));
 
-        select(11);
+        harness.select(episode, 11);
         Harness.waitFor(() -> harness.cache.isCached(uri));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(harness.cache.getCachedFile(uri)), new ShadowMediaPlayer.MediaInfo(10000, 100));
         harness.deliverStarted();
@@ -143,7 +130,7 @@ public class DownloadTest {
         assertTrue(harness.audio.isPlayingLocalFile());
         assertEquals("Downloaded", status());
 
-        final Menu cached = contextMenu();
+        final Menu cached = harness.contextMenu(episode);
         assertNull(cached.findItem(11));
         assertNull(cached.findItem(14));
         assertNotNull(cached.findItem(16));

@@ -3,11 +3,15 @@ package com.ixlerel.dev5820.app63058;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -143,6 +147,21 @@ final class Harness implements AutoCloseable {
             }
             idle();
         }
+    }
+
+    /**
+     * The context menu that a long press on the episode screen's buttons opens.
+     */
+    Menu contextMenu(final Activity episode) {
+        final ContextMenuBuilder menu = new ContextMenuBuilder(episode);
+        episode.findViewById(R.id.buttons).createContextMenu(menu);
+        return menu;
+    }
+
+    void select(final Activity episode, final int contextItem) {
+        episode.onContextItemSelected(contextMenu(episode).findItem(contextItem));
+        deliverStarted();
+        idle();
     }
 
     static void idle() {

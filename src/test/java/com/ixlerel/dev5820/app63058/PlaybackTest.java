@@ -17,7 +17,6 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.ixlerel.dev5820.app63058.AudioService.PlaybackState;
 
 import org.junit.After;
@@ -70,17 +69,6 @@ public class PlaybackTest {
 
     private boolean visible(final int id) {
         return episode.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private Menu contextMenu() {
-        final ContextMenuBuilder menu = new ContextMenuBuilder(episode);
-        episode.findViewById(R.id.play).createContextMenu(menu);
-        return menu;
-    }
-
-    private void select(final int contextItem) {
-        episode.onContextItemSelected(contextMenu().findItem(contextItem));
-        harness.deliverStarted();
     }
 
     private void playFirst() {
@@ -161,29 +149,29 @@ public class PlaybackTest {
 
     @Test
     public void contextMenuOffersPlaybackItemsByState() {
-        Menu menu = contextMenu();
+        Menu menu = harness.contextMenu(episode);
         assertNotNull(menu.findItem(14));
         assertNull(menu.findItem(16));
         assertNull(menu.findItem(17));
 
-        select(14);
+        harness.select(episode, 14);
         advance(3000);
         assertEquals(PlaybackState.Playing, harness.audio.playbackState);
-        menu = contextMenu();
+        menu = harness.contextMenu(episode);
         assertNull(menu.findItem(14));
         assertNotNull(menu.findItem(17));
 
-        select(16);
+        harness.select(episode, 16);
         assertEquals(PlaybackState.Paused, harness.audio.playbackState);
-        menu = contextMenu();
+        menu = harness.contextMenu(episode);
         assertNull(menu.findItem(16));
         assertNotNull(menu.findItem(17));
 
-        select(18);
+        harness.select(episode, 18);
         assertEquals(0, ((SeekBar) episode.findViewById(R.id.seekbar)).getProgress());
-        select(17);
+        harness.select(episode, 17);
         assertEquals(PlaybackState.Stopped, harness.audio.playbackState);
-        assertNotNull(contextMenu().findItem(14));
+        assertNotNull(harness.contextMenu(episode).findItem(14));
     }
 
     @Test
