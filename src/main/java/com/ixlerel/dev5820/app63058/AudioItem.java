@@ -1,5 +1,6 @@
 package com.ixlerel.dev5820.app63058;
 
+import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -53,7 +54,7 @@ public class AudioItem implements Parcelable {
         if (!isRemote()) {
             return false;
         }
-        final String path = android.net.Uri.parse(uri).getPath();
+        final String path = Uri.parse(uri).getPath();
         return path != null && (path.endsWith(".m3u") || path.endsWith(".m3u8") || path.endsWith(".pls"));
     }
 

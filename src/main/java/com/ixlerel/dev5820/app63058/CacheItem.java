@@ -1,5 +1,6 @@
 package com.ixlerel.dev5820.app63058;
 
+import android.app.PendingIntent;
 import android.content.Context;
 
 /**
@@ -32,7 +33,7 @@ public class CacheItem {
      */
     long timestamp;
     boolean autoplay;
-    android.app.PendingIntent autoplayIntent;
+    PendingIntent autoplayIntent;
 
     public CacheItem(final String uri) {
         this.uri = uri;

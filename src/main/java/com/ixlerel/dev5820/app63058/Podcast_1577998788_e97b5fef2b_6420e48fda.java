@@ -164,7 +164,7 @@ public class Podcast_1577998788_e97b5fef2b_6420e48fda extends AndromoActivity {
         final Intent intent = new Intent("com.ixlerel.dev5820.app63058.audio.action.PLAY", null, context.getApplicationContext(), AudioService.class);
         intent.putExtra("com.ixlerel.dev5820.app63058.extra.TRACK_INDEX", index);
         intent.putExtra("com.ixlerel.dev5820.app63058.extra.PLAYER_TYPE", 2);
-        intent.putExtra(android.content.Intent.EXTRA_TITLE, title);
+        intent.putExtra(Intent.EXTRA_TITLE, title);
         return PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
