@@ -176,6 +176,7 @@ public class FileDownloader extends IntentService {
                             if (unacceptableMimeTypes != null && HttpUtils.hasContentType(connection, unacceptableMimeTypes)) {
                                 // FileNotFoundException is an IOException, so the catch below
                                 // reports it as ERROR.
+                                connection.disconnect();
                                 throw new FileNotFoundException("Unacceptable content-type.");
                             }
                             HttpUtils.downloadToFile(connection, targetFile, progressListener);
@@ -222,7 +223,8 @@ public class FileDownloader extends IntentService {
     }
 
     final class ProgressListener implements HttpUtils.DownloadCallback {
-        boolean cancelled;
+        // Set on the main thread while the worker thread reads it.
+        volatile boolean cancelled;
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;

@@ -412,14 +412,15 @@ public class Podcast_1577998788_e97b5fef2b_6420e48fda_Episode extends AndromoAct
         // Saved while cacheService is still set, because the unbind below clears it.
         AudioCacheService.saveState(this, cacheService);
 
-        if (serviceBound) {
+        // A bind still pending, or one whose binder gave no service, is released too.
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStarted = false;
@@ -533,7 +534,7 @@ public class Podcast_1577998788_e97b5fef2b_6420e48fda_Episode extends AndromoAct
                 cancelDownloadMenuItem.setVisible(showDownloads && isQueuedOrDownloading(uri));
             }
             if (deleteMenuItem != null) {
-                deleteMenuItem.setVisible(showDownloads && cacheService.isCached(getCurrentUri()));
+                deleteMenuItem.setVisible(cacheService.isCached(getCurrentUri()));
             }
         } else {
             if (downloadMenuItem != null) {
@@ -970,8 +971,8 @@ public class Podcast_1577998788_e97b5fef2b_6420e48fda_Episode extends AndromoAct
             }
 
             // For every item kind that plays, the seek bar's value becomes SEEK_TO and is also
-            // stored in the cache. A position picked before pressing play is therefore where
-            // playback begins.
+            // stored in the cache once it is bound. A position picked before pressing play is
+            // therefore where playback begins.
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 if (item.isLocalFile()) {
@@ -980,7 +981,9 @@ public class Podcast_1577998788_e97b5fef2b_6420e48fda_Episode extends AndromoAct
                     intent.putExtra("com.ixlerel.dev5820.app63058.extra.PLAYER_TYPE", 2);
                     int currentPosition = getSeekPosition();
                     intent.putExtra("com.ixlerel.dev5820.app63058.extra.SEEK_TO", currentPosition);
-                    cacheService.setSeekPosition(item.uri, currentPosition);
+                    if (cacheService != null) {
+                        cacheService.setSeekPosition(item.uri, currentPosition);
+                    }
                     updateStatus(CacheItemState.PLAYING);
                     startAndBindService(intent);
                 } else if (item.isAsset()) {
@@ -989,7 +992,9 @@ public class Podcast_1577998788_e97b5fef2b_6420e48fda_Episode extends AndromoAct
                     intent.putExtra("com.ixlerel.dev5820.app63058.extra.PLAYER_TYPE", 2);
                     int currentPosition = getSeekPosition();
                     intent.putExtra("com.ixlerel.dev5820.app63058.extra.SEEK_TO", currentPosition);
-                    cacheService.setSeekPosition(item.uri, currentPosition);
+                    if (cacheService != null) {
+                        cacheService.setSeekPosition(item.uri, currentPosition);
+                    }
                     updateStatus(CacheItemState.PLAYING);
                     startAndBindService(intent);
                 } else if (!item.isLiveStream() && item.isRemote()) {
@@ -1282,7 +1287,7 @@ public class Podcast_1577998788_e97b5fef2b_6420e48fda_Episode extends AndromoAct
 
             if (deleteMenuItem != null) {
                 boolean oldVisible = deleteMenuItem.isVisible();
-                boolean newVisible = (showDownloads && cacheService.isCached(getCurrentUri()));
+                boolean newVisible = cacheService.isCached(getCurrentUri());
 
                 if (oldVisible != newVisible) {
                     deleteMenuItem.setVisible(newVisible);
@@ -1755,11 +1760,12 @@ public class Podcast_1577998788_e97b5fef2b_6420e48fda_Episode extends AndromoAct
                         updateStatus(CacheItemState.DOWNLOADED);
                         if (uri != null && cacheService != null && playlist != null) {
                             int currentPosition = -1;
-                            if (audioService != null) {
+                            if (audioService != null && uri.equals(audioService.getCurrentItem().uri)) {
                                 currentPosition = audioService.getCurrentPosition();
                             }
-                            // Without an audio service the position stays -1 and only the status
-                            // changes, keeping whatever seek position the cache already holds.
+                            // Unless the audio service is on this episode the position stays -1
+                            // and only the status changes, keeping whatever seek position the
+                            // cache already holds.
                             if (currentPosition != -1) {
                                 cacheService.setSeekPositionAndStatus(uri, currentPosition, CacheItemState.DOWNLOADED);
                             } else {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.Menu;
@@ -89,6 +90,7 @@ public class DownloadTest {
         assertTrue(statuses.toString(), statuses.stream().anyMatch(text -> text.matches("Downloading .+ of .+")));
         final File file = new File(harness.cache.getCachedFile(uri));
         assertEquals(50000, file.length());
+        assertTrue(((Toolbar) episode.findViewById(R.id.toolbar)).getMenu().findItem(R.id.delete).isVisible());
 
         harness.select(episode, 19);
         assertFalse(file.exists());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 
@@ -172,6 +174,31 @@ public class PlaybackTest {
         harness.select(episode, 17);
         assertEquals(PlaybackState.Stopped, harness.audio.playbackState);
         assertNotNull(harness.contextMenu(episode).findItem(14));
+    }
+
+    @Test
+    public void aLocalFilePlaysBeforeTheServicesConnectAndStopReleasesTheirBinds() throws IOException {
+        final AudioItem item = new AudioItem();
+        item.uri = File.createTempFile("local", ".mp3").getAbsolutePath();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(item.uri), new ShadowMediaPlayer.MediaInfo(10000, 100));
+        final Playlist local = new Playlist();
+        local.items.add(item);
+        Podcast_1577998788_e97b5fef2b_6420e48fda_PlaylistManager.setPlaylist(local);
+        shadowOf(harness.app).declareComponentUnbindable(new ComponentName(harness.app, AudioService.class));
+        shadowOf(harness.app).declareComponentUnbindable(new ComponentName(harness.app, AudioCacheService.class));
+        harness.audio = Robolectric.buildService(AudioService.class).create().get();
+        final ActivityController<Podcast_1577998788_e97b5fef2b_6420e48fda_Episode> pending = Robolectric.buildActivity(
+                Podcast_1577998788_e97b5fef2b_6420e48fda_Episode.class, new Intent().putExtra("TRACK_INDEX", 0)).setup();
+
+        pending.get().findViewById(R.id.play).performClick();
+        harness.deliverStarted();
+        advance(200);
+        assertEquals(PlaybackState.Playing, harness.audio.playbackState);
+        assertTrue(harness.audio.isPlayingLocalFile());
+
+        // Neither bind ever connected; the stop releases both connections all the same.
+        pending.pause().stop();
+        assertEquals(2, shadowOf(harness.app).getUnboundServiceConnections().size());
     }
 
     @Test

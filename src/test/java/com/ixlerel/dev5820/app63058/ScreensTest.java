@@ -125,6 +125,11 @@ public class ScreensTest {
         // Laid out after attach: the layout listener applies the count.
         final RecyclerView recyclerView = gridOfWidth(activity, 1600);
         assertEquals(4, ((GridLayoutManager) recyclerView.getLayoutManager()).getSpanCount());
+        // Attached again: computed from the same base, the count stays.
+        final ViewGroup parent = (ViewGroup) recyclerView.getParent();
+        parent.removeView(recyclerView);
+        parent.addView(recyclerView);
+        assertEquals(4, ((GridLayoutManager) recyclerView.getLayoutManager()).getSpanCount());
         // Attached when already laid out: the count is computed at once.
         final RecyclerView again = new RecyclerView(activity);
         ((FrameLayout) activity.findViewById(android.R.id.content)).addView(again, new FrameLayout.LayoutParams(1600, 100));
