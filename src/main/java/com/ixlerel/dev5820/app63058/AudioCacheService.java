@@ -102,7 +102,7 @@ public class AudioCacheService extends Service {
             final String uri = intent.getStringExtra("com.ixlerel.dev5820.app63058.extra.FROM_URI");
             if ("com.ixlerel.dev5820.app63058.AudioCache.action.DOWNLOAD".equals(intent.getAction())) {
                 download(uri, false, intent.getBooleanExtra("com.ixlerel.dev5820.app63058.extra.AUTOPLAY", false),
-                        (PendingIntent) intent.getParcelableExtra("com.ixlerel.dev5820.app63058.extra.AUTOPLAY_INTENT"));
+                        intent.getParcelableExtra("com.ixlerel.dev5820.app63058.extra.AUTOPLAY_INTENT"));
             } else if ("com.ixlerel.dev5820.app63058.AudioCache.action.DELETE".equals(intent.getAction())) {
                 delete(uri);
             }

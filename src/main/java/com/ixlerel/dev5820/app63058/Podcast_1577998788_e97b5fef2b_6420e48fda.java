@@ -48,7 +48,7 @@ public class Podcast_1577998788_e97b5fef2b_6420e48fda extends AndromoActivity {
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Podcast_1577998788_e97b5fef2b_6420e48fda_activity_title);
-        recyclerView = (DetachingRecyclerView) findViewById(R.id.episode_list);
+        recyclerView = findViewById(R.id.episode_list);
         recyclerView.setLayoutManager(new ColumnGridLayoutManager(this, 1));
         final String feedUrl = getIntent().hasExtra(EXTRA_FEED_URL) ? getIntent().getStringExtra(EXTRA_FEED_URL) : getString(R.string.podcast_feed_url);
         new Thread(new Runnable() {

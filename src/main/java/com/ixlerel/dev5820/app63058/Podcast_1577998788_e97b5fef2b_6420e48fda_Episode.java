@@ -132,7 +132,7 @@ public class Podcast_1577998788_e97b5fef2b_6420e48fda_Episode extends AndromoAct
 
         setToolbarTitle(R.string.Podcast_1577998788_e97b5fef2b_6420e48fda_activity_title);
 
-        ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControlsStub = findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.episode_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id set in episode_controls rather
@@ -145,7 +145,7 @@ public class Podcast_1577998788_e97b5fef2b_6420e48fda_Episode extends AndromoAct
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(playClickListener);
@@ -153,7 +153,7 @@ public class Podcast_1577998788_e97b5fef2b_6420e48fda_Episode extends AndromoAct
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(pauseClickListener);
@@ -205,7 +205,7 @@ public class Podcast_1577998788_e97b5fef2b_6420e48fda_Episode extends AndromoAct
             }
         }
 
-        final LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
+        final LinearLayout ll = findViewById(R.id.contentAdLayout);
         AdLoader.load(this, ll);
 
         // The volume keys adjust the music stream while this screen is shown, even when nothing is
@@ -227,31 +227,31 @@ public class Podcast_1577998788_e97b5fef2b_6420e48fda_Episode extends AndromoAct
         } else {
             accentColor = newColor;
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.time_current);
+        TextView textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
-        textView = (TextView) findViewById(R.id.status_text);
+        textView = findViewById(R.id.status_text);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
-        textView = (TextView) findViewById(R.id.track_text);
+        textView = findViewById(R.id.track_text);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
-        textView = (TextView) findViewById(R.id.date_text);
+        textView = findViewById(R.id.date_text);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
@@ -264,12 +264,12 @@ public class Podcast_1577998788_e97b5fef2b_6420e48fda_Episode extends AndromoAct
         if (primary != -1) {
             toolbarColor = primary;
 
-            LinearLayout buttonsLl = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout buttonsLl = findViewById(R.id.music_controls);
             if (buttonsLl != null) {
                 buttonsLl.setBackgroundColor(toolbarColor);
             }
 
-            LinearLayout headerLl = (LinearLayout) findViewById(R.id.episode_header);
+            LinearLayout headerLl = findViewById(R.id.episode_header);
             if (headerLl != null) {
                 headerLl.setBackgroundColor(toolbarColor);
             }
@@ -461,7 +461,7 @@ public class Podcast_1577998788_e97b5fef2b_6420e48fda_Episode extends AndromoAct
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        final LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.load(this, adLayout);
     }
 
@@ -896,7 +896,7 @@ public class Podcast_1577998788_e97b5fef2b_6420e48fda_Episode extends AndromoAct
 
     private SeekBar getSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         return seekBar;
     }
@@ -1082,7 +1082,7 @@ public class Podcast_1577998788_e97b5fef2b_6420e48fda_Episode extends AndromoAct
 
     private void updateStatus(CacheItemState status) {
         if (statusText == null) {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if (statusText != null) {
             // STOPPED and READY clear the label instead of showing text.
@@ -1104,7 +1104,7 @@ public class Podcast_1577998788_e97b5fef2b_6420e48fda_Episode extends AndromoAct
 
     private void setStatusText(String statusString) {
         if (statusText == null) {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if (statusText != null) {
             statusText.setText(statusString);
@@ -1113,7 +1113,7 @@ public class Podcast_1577998788_e97b5fef2b_6420e48fda_Episode extends AndromoAct
 
     private void hideDownloadProgress() {
         if (downloadProgress == null) {
-            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         }
         if (downloadProgress != null) {
             downloadProgress.setVisibility(View.GONE);
@@ -1145,12 +1145,12 @@ public class Podcast_1577998788_e97b5fef2b_6420e48fda_Episode extends AndromoAct
                     }
                 }
 
-                TextView textView = (TextView) findViewById(R.id.title_text);
+                TextView textView = findViewById(R.id.title_text);
                 if (textView != null) {
                     textView.setText(title);
                 }
 
-                textView = (TextView) findViewById(R.id.track_text);
+                textView = findViewById(R.id.track_text);
                 if (trackIndex != -1 && playlist != null) {
                     // Shown one-based: index 0 in a 12-item playlist reads "1 of 12".
                     String s = getString(R.string.x_of_y, (trackIndex + 1), playlist.size());
@@ -1164,7 +1164,7 @@ public class Podcast_1577998788_e97b5fef2b_6420e48fda_Episode extends AndromoAct
                     }
                 }
 
-                textView = (TextView) findViewById(R.id.date_text);
+                textView = findViewById(R.id.date_text);
                 if (relativeDate != null && relativeDate.length() > 0) {
                     if (textView != null) {
                         textView.setText(relativeDate);
@@ -1176,7 +1176,7 @@ public class Podcast_1577998788_e97b5fef2b_6420e48fda_Episode extends AndromoAct
                     }
                 }
 
-                textView = (TextView) findViewById(R.id.description_text);
+                textView = findViewById(R.id.description_text);
                 if (textView != null) {
                     if (description != null) {
                         textView.setText(description);
@@ -1185,9 +1185,9 @@ public class Podcast_1577998788_e97b5fef2b_6420e48fda_Episode extends AndromoAct
                     }
                 }
 
-                TextView textView1 = (TextView) findViewById(R.id.artist_heading);
+                TextView textView1 = findViewById(R.id.artist_heading);
                 View hLine = findViewById(R.id.artist_line);
-                TextView textView2 = (TextView) findViewById(R.id.artist_text);
+                TextView textView2 = findViewById(R.id.artist_text);
                 String artistName = "";
                 if (artistName.length() > 0) {
                     if (textView1 != null) {
@@ -1530,7 +1530,7 @@ public class Podcast_1577998788_e97b5fef2b_6420e48fda_Episode extends AndromoAct
     private void refreshPlayerUi() {
         // Looked up again on every call, replacing the held view. Without a bound audio service
         // nothing further is refreshed.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null || audioService == null) {
             return;
         }
@@ -1631,7 +1631,7 @@ public class Podcast_1577998788_e97b5fef2b_6420e48fda_Episode extends AndromoAct
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1687,10 +1687,10 @@ public class Podcast_1577998788_e97b5fef2b_6420e48fda_Episode extends AndromoAct
 
     private void setPlayPauseVisible(boolean visible) {
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (buttonsView == null) {
             buttonsView = findViewById(R.id.buttons);
@@ -1711,7 +1711,7 @@ public class Podcast_1577998788_e97b5fef2b_6420e48fda_Episode extends AndromoAct
 
     private void setTotalTime(String timeString) {
         if (totalTimeText == null) {
-            totalTimeText = (TextView) findViewById(R.id.time_total);
+            totalTimeText = findViewById(R.id.time_total);
         }
         if (totalTimeText != null) {
             totalTimeText.setText(timeString);
@@ -1720,7 +1720,7 @@ public class Podcast_1577998788_e97b5fef2b_6420e48fda_Episode extends AndromoAct
 
     private void setCurrentTime(String timeString) {
         if (currentTimeText == null) {
-            currentTimeText = (TextView) findViewById(R.id.time_current);
+            currentTimeText = findViewById(R.id.time_current);
         }
         if (currentTimeText != null) {
             currentTimeText.setText(timeString);
@@ -1880,7 +1880,7 @@ public class Podcast_1577998788_e97b5fef2b_6420e48fda_Episode extends AndromoAct
                             final int totalKbs
                                     = FormatUtils.toKilobytes(totalBytes);
                             if (downloadProgress == null) {
-                                downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+                                downloadProgress = findViewById(R.id.download_progress);
                             }
                             if (downloadProgress != null) {
                                 downloadProgress.setMax(totalKbs);
