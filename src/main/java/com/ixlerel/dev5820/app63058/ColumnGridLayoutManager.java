@@ -76,8 +76,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // first rise in diff ends the search. An equal diff keeps the smaller count.
             for (int i = 0; i < 9; i++) {
                 int spanCount = baseSpanCount + i;
-                int value = recyclerViewWidth / spanCount;
-                int diff = Math.abs(value - desiredColumnWidth);
+                int columnWidth = recyclerViewWidth / spanCount;
+                int diff = Math.abs(columnWidth - desiredColumnWidth);
                 if (diff < lastDiff) {
                     lastDiff = diff;
                     bestSpanCount = spanCount;

@@ -99,18 +99,17 @@ public class FileDownloader extends IntentService {
                 // A null file means the error was already broadcast.
                 if (file != null) {
                     final String filePath = file.getAbsolutePath();
-                    final String fromUri_ = fromUri;
-                    final Intent intent_ = new Intent();
-                    intent_.setAction("com.ixlerel.dev5820.app63058.FileDownloader.broadcast.DOWNLOADED");
-                    intent_.addCategory(Intent.CATEGORY_DEFAULT);
+                    final Intent broadcast = new Intent();
+                    broadcast.setAction("com.ixlerel.dev5820.app63058.FileDownloader.broadcast.DOWNLOADED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     if (intent != null) {
                         // Original extras go in first so FROM_URI and TO_PATH below overwrite
                         // them. TO_PATH becomes the resolved file, not the requested directory.
-                        intent_.putExtras(intent.getExtras());
+                        broadcast.putExtras(intent.getExtras());
                     }
-                    intent_.putExtra("com.ixlerel.dev5820.app63058.extra.FROM_URI", fromUri_);
-                    intent_.putExtra("com.ixlerel.dev5820.app63058.extra.TO_PATH", filePath);
-                    localBroadcastManager.sendBroadcast(intent_);
+                    broadcast.putExtra("com.ixlerel.dev5820.app63058.extra.FROM_URI", fromUri);
+                    broadcast.putExtra("com.ixlerel.dev5820.app63058.extra.TO_PATH", filePath);
+                    localBroadcastManager.sendBroadcast(broadcast);
                 }
             }
         } else {
@@ -154,15 +153,15 @@ public class FileDownloader extends IntentService {
                     }
                     // Broadcast that we have started downloading
                     final String filePath = targetFile.getAbsolutePath();
-                    final Intent intent_ = new Intent();
-                    intent_.setAction("com.ixlerel.dev5820.app63058.FileDownloader.broadcast.DOWNLOADING");
-                    intent_.addCategory(Intent.CATEGORY_DEFAULT);
+                    final Intent broadcast = new Intent();
+                    broadcast.setAction("com.ixlerel.dev5820.app63058.FileDownloader.broadcast.DOWNLOADING");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     if (originalIntent != null) {
-                        intent_.putExtras(originalIntent.getExtras());
+                        broadcast.putExtras(originalIntent.getExtras());
                     }
-                    intent_.putExtra("com.ixlerel.dev5820.app63058.extra.FROM_URI", fromUri);
-                    intent_.putExtra("com.ixlerel.dev5820.app63058.extra.TO_PATH", filePath);
-                    localBroadcastManager.sendBroadcast(intent_);
+                    broadcast.putExtra("com.ixlerel.dev5820.app63058.extra.FROM_URI", fromUri);
+                    broadcast.putExtra("com.ixlerel.dev5820.app63058.extra.TO_PATH", filePath);
+                    localBroadcastManager.sendBroadcast(broadcast);
                     // Proceed downloading
                     progressListener = new ProgressListener(fromUri, new Intent(originalIntent));
                     try {

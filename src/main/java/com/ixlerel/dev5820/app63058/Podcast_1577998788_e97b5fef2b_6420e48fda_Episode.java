@@ -205,8 +205,8 @@ public class Podcast_1577998788_e97b5fef2b_6420e48fda_Episode extends AndromoAct
             }
         }
 
-        final LinearLayout ll = findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, ll);
+        final LinearLayout adLayout = findViewById(R.id.contentAdLayout);
+        AdLoader.load(this, adLayout);
 
         // The volume keys adjust the music stream while this screen is shown, even when nothing is
         // playing.
@@ -387,10 +387,10 @@ public class Podcast_1577998788_e97b5fef2b_6420e48fda_Episode extends AndromoAct
             // that created the activity.
             setIntent(intent);
 
-            Playlist play = Podcast_1577998788_e97b5fef2b_6420e48fda_PlaylistManager.getPlaylist();
-            if (play != null) {
+            Playlist managerPlaylist = Podcast_1577998788_e97b5fef2b_6420e48fda_PlaylistManager.getPlaylist();
+            if (managerPlaylist != null) {
                 // The current playlist is kept when the manager has none.
-                playlist = play;
+                playlist = managerPlaylist;
             }
 
             int index = intent.getIntExtra("TRACK_INDEX", -1);
@@ -637,7 +637,7 @@ public class Podcast_1577998788_e97b5fef2b_6420e48fda_Episode extends AndromoAct
                 if (playlist != null) {
                     AudioItem current = playlist.getItem(trackIndex);
                     if (current != null) {
-                        String albumTitle = current.title;
+                        String itemText = current.title;
                         String feed = current.feed;
                         String album = current.album;
                         String publicationDate = current.publicationDate;
@@ -645,41 +645,41 @@ public class Podcast_1577998788_e97b5fef2b_6420e48fda_Episode extends AndromoAct
                         boolean hasAlbum = (album != null && album.length() > 0);
                         boolean hasDate = (publicationDate != null && publicationDate.length() > 0);
                         if (hasFeed || hasAlbum || hasDate) {
-                            albumTitle += " (";
+                            itemText += " (";
                             if (hasFeed) {
-                                albumTitle += feed;
+                                itemText += feed;
                                 if (hasAlbum) {
-                                    albumTitle += ", " + album;
+                                    itemText += ", " + album;
                                 }
                                 if (hasDate) {
                                     Date pubDate = DateParser.parse(publicationDate);
                                     if (pubDate != null) {
                                         int dateFlags = (DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
-                                        albumTitle += ", " + DateUtils.formatDateTime(this, pubDate.getTime(), dateFlags);
+                                        itemText += ", " + DateUtils.formatDateTime(this, pubDate.getTime(), dateFlags);
                                     }
                                 }
                             } else if (hasAlbum) {
-                                albumTitle += album;
+                                itemText += album;
                                 if (hasDate) {
                                     Date pubDate = DateParser.parse(publicationDate);
                                     if (pubDate != null) {
                                         int dateFlags = (DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
-                                        albumTitle += ", " + DateUtils.formatDateTime(this, pubDate.getTime(), dateFlags);
+                                        itemText += ", " + DateUtils.formatDateTime(this, pubDate.getTime(), dateFlags);
                                     }
                                 }
                             } else if (hasDate) {
                                 Date pubDate = DateParser.parse(publicationDate);
                                 if (pubDate != null) {
-                                    albumTitle += DateUtils.formatDateTime(this, pubDate.getTime(), (DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
+                                    itemText += DateUtils.formatDateTime(this, pubDate.getTime(), (DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
                                 }
                             }
-                            albumTitle += ")";
+                            itemText += ")";
                         }
 
-                        albumTitle += " ";
-                        albumTitle += current.uri;
+                        itemText += " ";
+                        itemText += current.uri;
 
-                        shareText = albumTitle;
+                        shareText = itemText;
                     }
                     // With a playlist but no item at trackIndex, the shared title becomes empty.
                     // Without a playlist, the activity title is shared.
@@ -697,8 +697,8 @@ public class Podcast_1577998788_e97b5fef2b_6420e48fda_Episode extends AndromoAct
                 if (isServicePlayingPlaylist()) {
                     // Stop is sent as a STOP command through startService, and only while the
                     // service plays this playlist.
-                    Intent intent1 = new Intent("com.ixlerel.dev5820.app63058.audio.action.STOP", null, getApplicationContext(), AudioService.class);
-                    startService(intent1);
+                    Intent stopIntent = new Intent("com.ixlerel.dev5820.app63058.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+                    startService(stopIntent);
                 }
                 return true;
             }
@@ -856,8 +856,8 @@ public class Podcast_1577998788_e97b5fef2b_6420e48fda_Episode extends AndromoAct
             case 17: {
                 // STOP
                 if (isServicePlayingPlaylist()) {
-                    Intent intent1 = new Intent("com.ixlerel.dev5820.app63058.audio.action.STOP", null, getApplicationContext(), AudioService.class);
-                    startService(intent1);
+                    Intent stopIntent = new Intent("com.ixlerel.dev5820.app63058.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+                    startService(stopIntent);
                 }
                 break;
             }
@@ -1185,30 +1185,30 @@ public class Podcast_1577998788_e97b5fef2b_6420e48fda_Episode extends AndromoAct
                     }
                 }
 
-                TextView textView1 = findViewById(R.id.artist_heading);
+                TextView artistHeading = findViewById(R.id.artist_heading);
                 View hLine = findViewById(R.id.artist_line);
-                TextView textView2 = findViewById(R.id.artist_text);
+                TextView artistText = findViewById(R.id.artist_text);
                 String artistName = "";
                 if (artistName.length() > 0) {
-                    if (textView1 != null) {
-                        textView1.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (hLine != null) {
                         hLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(artistName);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(artistName);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (textView1 != null) {
-                        textView1.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (hLine != null) {
                         hLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1391,11 +1391,11 @@ public class Podcast_1577998788_e97b5fef2b_6420e48fda_Episode extends AndromoAct
             } else {
                 final Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
-                    String className1 = getClass().getName();
+                    String screenClassName = getClass().getName();
                     // The service's playlist is adopted only when it belongs to this screen,
                     // matched by exact class name or by the owner id appearing in the class name,
                     // and only for player type 2.
-                    if (className1.equals(servicePlaylist.ownerClassName) || className1.contains(servicePlaylist.ownerId)) {
+                    if (screenClassName.equals(servicePlaylist.ownerClassName) || screenClassName.contains(servicePlaylist.ownerId)) {
                         playlist = servicePlaylist;
                         loadTrack(playlist.getCurrentIndex());
                     }
@@ -1962,8 +1962,8 @@ public class Podcast_1577998788_e97b5fef2b_6420e48fda_Episode extends AndromoAct
                     } else if (state == PlaybackState.Preparing) {
                         startBlink();
                         if (playlist != null) {
-                            AudioItem i = playlist.getItem(trackIndex);
-                            if (i != null && i.isRemote() && (cacheService == null || !cacheService.isCached(i.uri))) {
+                            AudioItem shownItem = playlist.getItem(trackIndex);
+                            if (shownItem != null && shownItem.isRemote() && (cacheService == null || !cacheService.isCached(shownItem.uri))) {
                                 setStatusText(getString(R.string.buffering));
                             }
                         }
