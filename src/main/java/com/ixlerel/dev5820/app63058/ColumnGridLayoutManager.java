@@ -88,7 +88,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             return bestSpanCount;
         } else {
             // Don't adjust span count on phones
-            int recyclerViewWidth = recyclerView.getWidth();
             return baseSpanCount;
         }
     }

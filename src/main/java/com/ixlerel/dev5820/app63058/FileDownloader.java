@@ -124,10 +124,9 @@ public class FileDownloader extends IntentService {
             targetFile = new File(toPath);
             // For a directory target, the file name is guessed from the URL alone.
             if (targetFile.isDirectory()) {
-                String filename = null;
                 final String contentDisposition = null;
                 final String mimeType = null;
-                filename = URLUtil.guessFileName(fromUri, contentDisposition, mimeType);
+                final String filename = URLUtil.guessFileName(fromUri, contentDisposition, mimeType);
                 if (filename == null) {
                     throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
                 }
@@ -137,8 +136,7 @@ public class FileDownloader extends IntentService {
             // reported as downloaded.
             if (overwrite || !targetFile.exists()) {
                 // Get a wifi lock, so wifi doesn't stop functioning while we are downloading
-                WifiManager.WifiLock wifiLock = null;
-                wifiLock = ((WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
+                final WifiManager.WifiLock wifiLock = ((WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
                 try {
                     if (wifiLock != null) {
                         // Not reference counted, so a single release frees it whatever happened
@@ -165,9 +163,6 @@ public class FileDownloader extends IntentService {
                     // Proceed downloading
                     progressListener = new ProgressListener(fromUri, new Intent(originalIntent));
                     try {
-                        if (fromUri == null) {
-                            throw new IllegalArgumentException("spec cannot be null");
-                        }
                         HttpURLConnection connection = HttpUtils.openConnection(fromUri,
                                 acceptHeader,
                                 null, 30000, 60000);

@@ -338,9 +338,8 @@ public class Podcast_1577998788_e97b5fef2b_6420e48fda_Episode extends AndromoAct
             intentFilter.addAction("com.ixlerel.dev5820.app63058.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.ixlerel.dev5820.app63058.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            if ((audioReceiver = new AudioServiceReceiver()) != null) {
-                localBroadcastManager.registerReceiver(audioReceiver, intentFilter);
-            }
+            audioReceiver = new AudioServiceReceiver();
+            localBroadcastManager.registerReceiver(audioReceiver, intentFilter);
         }
 
         if (downloaderReceiver == null) {
@@ -349,9 +348,8 @@ public class Podcast_1577998788_e97b5fef2b_6420e48fda_Episode extends AndromoAct
             intentFilter.addAction("com.ixlerel.dev5820.app63058.FileDownloader.broadcast.CANCELLED");
             intentFilter.addAction("com.ixlerel.dev5820.app63058.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            if ((downloaderReceiver = new FileDownloaderReceiver()) != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            downloaderReceiver = new FileDownloaderReceiver();
+            localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
 
         if (cacheReceiver == null) {
@@ -362,9 +360,8 @@ public class Podcast_1577998788_e97b5fef2b_6420e48fda_Episode extends AndromoAct
             intentFilter.addAction("com.ixlerel.dev5820.app63058.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction("com.ixlerel.dev5820.app63058.AudioCache.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            if ((cacheReceiver = new AudioCacheServiceReceiver()) != null) {
-                localBroadcastManager.registerReceiver(cacheReceiver, intentFilter);
-            }
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, intentFilter);
         }
         
         refreshPlayerUi();
@@ -494,11 +491,7 @@ public class Podcast_1577998788_e97b5fef2b_6420e48fda_Episode extends AndromoAct
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -723,8 +716,6 @@ public class Podcast_1577998788_e97b5fef2b_6420e48fda_Episode extends AndromoAct
             return;
         }
 
-        int menuId;
-
         menu.setHeaderTitle(R.string.audio_context_menu_title);
 
         if (cacheService != null && playlist != null) {
@@ -738,7 +729,6 @@ public class Podcast_1577998788_e97b5fef2b_6420e48fda_Episode extends AndromoAct
                 if (isQueuedOrDownloading(getCurrentUri())) {
                     addMenuItem(menu, 13, R.string.audio_context_menu_cancel_download);
                 }
-                menuId = 14;
                 String uri = getCurrentUri();
                 boolean enabled = true;
                 if (cacheService != null) {
@@ -754,7 +744,7 @@ public class Podcast_1577998788_e97b5fef2b_6420e48fda_Episode extends AndromoAct
                     }
                 }
                 if (enabled) {
-                    addMenuItem(menu, menuId, R.string.audio_context_menu_stream);
+                    addMenuItem(menu, 14, R.string.audio_context_menu_stream);
                 }
                 if (isPlayingCurrentTrack() && audioService.isPlaying()) {
                     addMenuItem(menu, 16, R.string.audio_context_menu_pause);
