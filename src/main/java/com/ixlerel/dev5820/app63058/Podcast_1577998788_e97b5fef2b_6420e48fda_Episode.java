@@ -800,7 +800,6 @@ public class Podcast_1577998788_e97b5fef2b_6420e48fda_Episode extends AndromoAct
                             cacheIntent.putExtra("com.ixlerel.dev5820.app63058.extra.AUTOPLAY_INTENT", intent);
                             startService(cacheIntent);
                         }
-                        getActivityTitleForAnalytics();
                     }
                 }
                 break;
@@ -827,13 +826,11 @@ public class Podcast_1577998788_e97b5fef2b_6420e48fda_Episode extends AndromoAct
             case 14: {
                 // STREAM
                 startPlayback(PlaybackMode.STREAM);
-                getActivityTitleForAnalytics();
                 break;
             }
             case 15: {
                 // PLAY
                 startPlayback(playbackMode);
-                getActivityTitleForAnalytics();
                 break;
             }
             case 16: {
@@ -1225,9 +1222,6 @@ public class Podcast_1577998788_e97b5fef2b_6420e48fda_Episode extends AndromoAct
                 updateGotoItem(); // Update goto menu item.
                 updateDownloadMenuItems(); // Update download menu items.
                 refreshPlaybackState();
-
-                String activityTitle = getActivityTitleForAnalytics();
-                String screenInfo = "Podcast (" + TitleFormatter.getParentTitle(this, parentClassIndex) + ")";
             }
         }
     }
@@ -1319,7 +1313,6 @@ public class Podcast_1577998788_e97b5fef2b_6420e48fda_Episode extends AndromoAct
             // Uses the preferred mode read in onStart. The context menu's STREAM item forces
             // streaming instead.
             startPlayback(playbackMode);
-            getActivityTitleForAnalytics();
         }
     }
 
