@@ -135,9 +135,9 @@ public class Podcast_1577998788_e97b5fef2b_6420e48fda_Episode extends AndromoAct
         ViewStub musicControlsStub = findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id set in episode_controls rather
-            // than taking one from the stub.
-            musicControlsStub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id set in episode_controls rather than
+            // taking one from the stub.
+            musicControlsStub.setInflatedId(View.NO_ID);
             View inflated = musicControlsStub.inflate();
             if (inflated == null) {
                 musicControlsStub.setVisibility(View.GONE);
